@@ -1,0 +1,124 @@
+package com.meltetor.myclock;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.widget.RemoteViews;
+
+import java.util.Date;
+
+/**
+ * Home-screen widget that shows the next stored alarm. Every refresh path rebuilds the whole view
+ * from the "firstAlarm" preferences.
+ */
+public class Widget1x1 extends AppWidgetProvider{@Override
+public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+        {
+        	// appWidgetIds is ignored: updating by ComponentName pushes the same views to every
+        	// placed instance of this provider.
+        	RemoteViews updateViews = buildUpdate(context);
+        	// Push update for this widget to the home screen
+        	ComponentName thisWidget = new ComponentName(context, Widget1x1.class);
+        	AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        	manager.updateAppWidget(thisWidget, updateViews);
+        }
+public void updateUI(Context context) {
+	RemoteViews updateViews = buildUpdate(context);
+	ComponentName thisWidget = new ComponentName(context, Widget1x1.class);
+	AppWidgetManager manager = AppWidgetManager.getInstance(context);
+	manager.updateAppWidget(thisWidget, updateViews);
+	}
+
+	public static RemoteViews buildUpdate(Context context){
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.widget_1x1);
+		// Clicking the time or date opens the MyClock activity.
+		Intent intent = new Intent(context, MyClock.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		updateViews.setOnClickPendingIntent(R.id.widget_time, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_date, pendingIntent);
+		//show the stored first alarm to ring
+		PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences settings = context.getSharedPreferences("firstAlarm", Context.MODE_PRIVATE);
+		// The alarm is stored as epoch milliseconds. -1 is also the default when the key is
+		// absent, and it means no alarm is set.
+		long firstAlarm = settings.getLong("firstAlarm", -1);
+		
+		if(firstAlarm != -1){
+			Date d = new Date(firstAlarm);
+			// Suffix selector: 0 adds nothing, 1 adds AM, 2 adds PM.
+			int is24h = 0;
+			String alarmTime, alarmDate;
+			String month, day;
+			if(d.getMonth()+1<10)
+				month = "0"+(d.getMonth()+1);//zero-based month
+			else month = ""+(d.getMonth()+1);
+			if(d.getDate()<10)
+				day = "0"+d.getDate();
+			else day = ""+d.getDate();
+			// Date months are zero-based and years count from 1900, so 5 March 2024 gives
+			// "2024-03-05". The device's default time zone applies.
+			alarmDate = (d.getYear()+1900)+"-"+month+"-"+day;
+			int h;
+			    if(DateFormat.is24HourFormat(context)){
+			    	is24h = 0;
+			    	if(d.getHours() < 10)
+			        	alarmTime = "0"+d.getHours();
+			        else alarmTime = ""+d.getHours();
+			    }else{
+		    	// Maps hours 0..23 onto 1..12: 0 becomes 12 AM, 12 stays 12 PM, and 13:05 becomes
+		    	// "01:05 PM".
+		    	h = d.getHours();
+		    	if(h > 12)
+		    		h -= 12;
+		    	if(h == 0)
+		    		h = 12;
+		    	if(d.getHours() > 11)
+		    		is24h = 2;
+		    	else is24h = 1;
+		    	if(h < 10)
+	        		alarmTime = "0"+h;
+	        	else alarmTime = ""+h;
+			    }
+	        if(d.getMinutes() < 10)
+	        	alarmTime += ":0"+d.getMinutes();
+	        else alarmTime += ":"+d.getMinutes();
+				
+				//AM/PM suffix for 12-hour format
+			    if(is24h == 1) 
+			        alarmTime += " AM";
+			    else if(is24h == 2) 
+			        alarmTime += " PM";
+				updateViews.setTextViewText(R.id.widget_time, alarmTime);
+				updateViews.setTextViewText(R.id.widget_date, alarmDate);
+		}else{
+			// With no alarm the date is cleared, so no stale date stays on screen.
+			updateViews.setTextViewText(R.id.widget_time, context.getText(R.string.none));
+			updateViews.setTextViewText(R.id.widget_date, "");
+		}
+		return updateViews;
+	}
+@Override
+public void onReceive(Context context, Intent intent) {
+	// Custom broadcast for refreshing on demand. super still runs afterwards, so standard widget
+	// broadcasts reach onUpdate.
+	if (intent.getAction().equals("com.meltetor.myclock.widget.update")) {
+		// Construct the RemoteViews object
+		RemoteViews updateViews = buildUpdate(context);
+		// Push update for this widget to the home screen
+		ComponentName thisWidget = new ComponentName(context, Widget1x1.class);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(thisWidget, updateViews);
+	}
+	super.onReceive(context, intent);
+
+}
+
+
+
+}
