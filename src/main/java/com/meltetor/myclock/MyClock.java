@@ -182,7 +182,7 @@ public class MyClock extends Activity {
 		boolean success = true;
 		switch (item.getItemId()) {
 		case 1:
-			startActivity(new Intent(this, AlarmPreferencesTabActivity.class));
+			startActivity(new Intent(this, AlarmPreferences.class));
 			break;
 		case 2:
 			startActivity(new Intent(this, FullscreenClock.class));

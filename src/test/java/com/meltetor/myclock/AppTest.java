@@ -1,0 +1,81 @@
+package com.meltetor.myclock;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import host.Audio;
+import host.MediaLibrary;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part for every test: the media library and audio stand-ins, a 24-hour clock. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    File media;
+
+    @Before
+    public void host() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        media = tmp.newFolder("media");
+        file("Alarms/Bells.ogg");
+        file("Alarms/Chimes.ogg");
+        new File(media, "Music").mkdirs();
+        MediaLibrary.register(media);
+        Audio.install(app);
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+    }
+
+    File file(String path) throws IOException {
+        File f = new File(media, path);
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        return f;
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Stores an alarm as AddAlarm does and arms it; returns its ID. */
+    int alarm(String title, long time, String sound, int repType, String repDays, int type) {
+        DBHandler db = new DBHandler(app);
+        int id = (int) db.insert(title, time, sound, repType, repDays, type);
+        new AlarmHandler(app).setAlarm(time, id, true, repDays, false);
+        return id;
+    }
+
+    Cursor row(int id) {
+        Cursor c = new DBHandler(app).select("ID=" + id, null, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    /** The alarms in AlarmManager for the alarm with this ID. */
+    List<ScheduledAlarm> armed(int id) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        List<ScheduledAlarm> out = new ArrayList<ScheduledAlarm>();
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra("ID", -1) == id) out.add(a);
+        }
+        return out;
+    }
+}
