@@ -34,8 +34,23 @@ public class AlarmListTest extends AppTest {
     }
 
     View row(MyClock list, int position) {
+        return rowOf(list, position);
+    }
+
+    static View rowOf(MyClock list, int position) {
         ListView view = (ListView) list.findViewById(R.id.alarm_list);
         return view.getAdapter().getView(position, null, view);
+    }
+
+    /** Picks a context menu item (1 edit, 2 remove, 3 clone) on the row at the list position. */
+    static boolean contextMenu(MyClock list, int item, final int position) {
+        final View row = rowOf(list, position);
+        return list.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, 0);
+            }
+        });
     }
 
     static String text(View row, int id) {
@@ -118,13 +133,7 @@ public class AlarmListTest extends AppTest {
         int gone = alarm("gone", now + HOUR, "", 0, "1111111", 0);
         MyClock list = open();
         assertEquals(1, armed(gone).size());
-        final View row = row(list, 0);
-        assertTrue(list.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        }));
+        assertTrue(contextMenu(list, 2, 0));
         assertEquals(0, row(gone).getCount());
         assertEquals(1, row(keep).getCount());
         assertEquals(0, armed(gone).size());
