@@ -1,0 +1,201 @@
+package com.meltetor.myclock;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlarmAlertTest extends AppTest {
+
+    static String today(boolean marked) {
+        int index = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        char[] mask = (marked ? "0000000" : "1111111").toCharArray();
+        mask[index] = marked ? '1' : '0';
+        return new String(mask);
+    }
+
+    /** Fires the alarm's broadcast as AlarmManager does; returns what it started, if anything. */
+    Intent fire(int id) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm scheduled = armed(id).get(0);
+        shadowOf(am).fireAlarm(scheduled);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** An alarm rings: from its AlarmManager broadcast to the alert, its animations done. */
+    AlarmAlert ring(String sound, int repType, int type) {
+        int id = alarm("wake up", System.currentTimeMillis() + 60000, sound, repType, today(true), type);
+        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, fire(id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return alert;
+    }
+
+    boolean vibrating() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
+    static boolean playing(AlarmAlert alert) {
+        return shadowOf(alert.mp).getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    String tone() {
+        return new File(media, "Alarms/Bells.ogg").getPath();
+    }
+
+    @Test
+    public void broadcastStartsTheAlertOnlyOnAMarkedDay() {
+        String tone = tone();
+        int id = alarm("gym", System.currentTimeMillis() + 60000, tone, 3, today(true), 2);
+        Intent started = fire(id);
+        assertEquals(AlarmAlert.class.getName(), started.getComponent().getClassName());
+        assertEquals(id, started.getIntExtra("ID", -1));
+        assertEquals("gym", started.getStringExtra("desc"));
+        assertEquals(tone, started.getStringExtra("path"));
+        assertEquals(3, started.getLongExtra("repType", -1));
+        assertEquals(2, started.getLongExtra("type", -1));
+
+        int off = alarm("rest", System.currentTimeMillis() + 60000, tone, 3, today(false), 0);
+        assertNull(fire(off));
+    }
+
+    @Test
+    public void alertShowsTitleAndPictureAndPlaysTheStoredSound() {
+        AlarmAlert alert = ring(tone(), 0, 1);
+        assertEquals("WAKE UP", ((TextView) alert.findViewById(R.id.desc)).getText().toString());
+        assertEquals(R.drawable.reminder, shadowOf(alert.image1.getBackground()).getCreatedFromResId());
+        assertTrue(playing(alert));
+        assertEquals(DataSource.toDataSource(tone()), shadowOf(alert.mp).getDataSource());
+        assertTrue(vibrating());
+
+        AlarmAlert clock = ring(new File(media, "Alarms/gone.ogg").getPath(), 0, 2);
+        assertEquals(R.drawable.clock, shadowOf(clock.image1.getBackground()).getCreatedFromResId());
+        assertTrue(playing(clock));
+        assertEquals(R.raw.alarm, shadowOf(clock.mp).getSourceResId());
+    }
+
+    @Test
+    public void dismissEndsAOnceAlarmAndReArmsARepeatingOne() {
+        AlarmAlert once = ring(tone(), 0, 0);
+        once.findViewById(R.id.dismiss).performClick();
+        assertFalse(playing(once));
+        assertFalse(vibrating());
+        assertEquals(0, row(once.id).getInt(7));
+        assertTrue(armed(once.id).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(once.isFinishing());
+
+        prefs().edit().putBoolean("oneButton", true).commit();
+        AlarmAlert daily = ring(tone(), 2, 0);
+        daily.findViewById(R.id.snooze).performLongClick();
+        assertEquals(1, row(daily.id).getInt(7));
+        assertEquals(1, armed(daily.id).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(daily.isFinishing());
+    }
+
+    @Test
+    public void snoozeStopsTheSoundAndRingsAgainAfterTheSnoozeLength() throws Exception {
+        prefs().edit().putString("snoozeTime", "0").commit();
+        AlarmAlert alert = ring(tone(), 0, 0);
+        alert.findViewById(R.id.snooze).performClick();
+        assertFalse(playing(alert));
+        assertFalse(vibrating());
+        for (int i = 0; i < 100 && !playing(alert); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(playing(alert));
+        assertTrue(vibrating());
+        assertFalse(alert.isFinishing());
+    }
+
+    @Test
+    public void mathProblemAsksAgainOnAWrongAnswerAndDismissesOnTheRightOne() {
+        prefs().edit().putBoolean("mathProblem", true).commit();
+        AlarmAlert alert = ring(tone(), 0, 0);
+        alert.findViewById(R.id.dismiss).performClick();
+        answer(alert.num1 * alert.num2 + 1);
+        assertTrue(playing(alert));
+        assertEquals(1, row(alert.id).getInt(7));
+        answer(alert.num1 * alert.num2);
+        assertFalse(playing(alert));
+        assertEquals(0, row(alert.id).getInt(7));
+    }
+
+    void answer(int value) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(String.valueOf(value));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shakeSnoozesOrDismissesAsSet() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        prefs().edit().putBoolean("shakeActive", true).putString("shakeFunc", "1").commit();
+        AlarmAlert snoozed = ring(tone(), 0, 0);
+        shake(sensors, accelerometer, 1f);
+        assertTrue(playing(snoozed));
+        shake(sensors, accelerometer, 40f);
+        assertFalse(playing(snoozed));
+        assertEquals(1, row(snoozed.id).getInt(7));
+
+        prefs().edit().putString("shakeFunc", "0").commit();
+        AlarmAlert dismissed = ring(tone(), 0, 0);
+        shake(sensors, accelerometer, 40f);
+        assertEquals(0, row(dismissed.id).getInt(7));
+    }
+
+    static void shake(SensorManager sensors, Sensor accelerometer, float force) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                new SensorEvent(accelerometer, 3, System.nanoTime(), new float[] {force, 0f, 9.8f}));
+    }
+
+    @Test
+    public void backAndVolumeKeysSnoozeOnlyWhenSet() {
+        prefs().edit().putBoolean("snoozeBack", false).commit();
+        AlarmAlert alert = ring(tone(), 0, 0);
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(playing(alert));
+        assertFalse(alert.isFinishing());
+
+        prefs().edit().putBoolean("snoozeBack", true).commit();
+        alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(playing(alert));
+        assertFalse(alert.isFinishing());
+
+        prefs().edit().putBoolean("volumeActive", true).putString("volumeFunc", "0").commit();
+        AlarmAlert volume = ring(tone(), 0, 0);
+        volume.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, row(volume.id).getInt(7));
+    }
+}
