@@ -32,30 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmAlertTest extends AppTest {
 
-    static String today(boolean marked) {
-        int index = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        char[] mask = (marked ? "0000000" : "1111111").toCharArray();
-        mask[index] = marked ? '1' : '0';
-        return new String(mask);
-    }
-
-    /** Fires the alarm's broadcast as AlarmManager does; returns what it started, if anything. */
-    Intent fire(int id) {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ScheduledAlarm scheduled = armed(id).get(0);
-        shadowOf(am).fireAlarm(scheduled);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** An alarm rings: from its AlarmManager broadcast to the alert, its animations done. */
-    AlarmAlert ring(String sound, int repType, int type) {
-        int id = alarm("wake up", System.currentTimeMillis() + 60000, sound, repType, today(true), type);
-        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, fire(id)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return alert;
-    }
-
     boolean vibrating() {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }

@@ -4,19 +4,24 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import host.Audio;
 import host.MediaLibrary;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -78,4 +83,29 @@ public abstract class AppTest {
         }
         return out;
     }
+
+    static String today(boolean marked) {
+        int index = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        char[] mask = (marked ? "0000000" : "1111111").toCharArray();
+        mask[index] = marked ? '1' : '0';
+        return new String(mask);
+    }
+
+    /** Fires the alarm's broadcast as AlarmManager does; returns what it started, if anything. */
+    Intent fire(int id) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm scheduled = armed(id).get(0);
+        shadowOf(am).fireAlarm(scheduled);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** An alarm rings: from its AlarmManager broadcast to the alert, its animations done. */
+    AlarmAlert ring(String sound, int repType, int type) {
+        int id = alarm("wake up", System.currentTimeMillis() + 60000, sound, repType, today(true), type);
+        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, fire(id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return alert;
+    }
+
 }
