@@ -50,6 +50,7 @@ public class AddEditCloneTest extends AppTest {
 
     @Test
     public void addThroughTheScreenStoresArmsAndTellsTheTimeLeft() {
+        alarm("Earlier", System.currentTimeMillis() + 3600000, "", 0, "1111111", 0);
         MyClock list = Robolectric.buildActivity(MyClock.class).setup().get();
         list.findViewById(R.id.add).performClick();
         AddAlarm add = follow(list, AddAlarm.class);
@@ -83,8 +84,8 @@ public class AddEditCloneTest extends AppTest {
 
         add.findViewById(R.id.save).performClick();
         assertTrue(add.isFinishing());
-        android.database.Cursor row = new DBHandler(app).select(null, null, null);
-        assertEquals(1, row.getCount());
+        assertEquals(2, new DBHandler(app).select(null, null, null).getCount());
+        android.database.Cursor row = new DBHandler(app).select(null, "ID DESC", "1");
         row.moveToFirst();
         assertEquals("Gym", row.getString(1));
         assertEquals(new File(media, "Alarms/Chimes.ogg").getPath(), row.getString(3));
