@@ -108,4 +108,12 @@ public abstract class AppTest {
         return alert;
     }
 
+
+    /** Taps a preference's row in the settings list, as a person does. */
+    static void tap(android.preference.PreferenceActivity settings, android.preference.Preference preference) {
+        android.preference.PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (screen.getRootAdapter().getItem(i) == preference) settings.getListView().performItemClick(null, i, 0);
+        }
+    }
 }

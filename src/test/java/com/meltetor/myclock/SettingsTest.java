@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,12 +123,7 @@ public class SettingsTest extends AppTest {
     public void weatherWikiEntryOpensTheWikiInTheThemeColour() {
         prefs().edit().putInt("themeColors", 0xFF884422).commit();
         AlarmPreferences settings = openFromTheList();
-        ListView list = settings.getListView();
-        PreferenceScreen screen = settings.getPreferenceScreen();
-        Preference wiki = settings.findPreference("weatherWiki");
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == wiki) list.performItemClick(null, i, 0);
-        }
+        tap(settings, settings.findPreference("weatherWiki"));
         WeatherWiki page = AddEditCloneTest.follow(settings, WeatherWiki.class);
         assertEquals(0xFF884422, ((ColorDrawable) page.findViewById(R.id.background).getBackground()).getColor());
     }

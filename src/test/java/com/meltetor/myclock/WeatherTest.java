@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -44,11 +43,7 @@ public class WeatherTest extends AppTest {
     Dialog testCity(String city) {
         AlarmPreferences settings = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
         CityDialog preference = (CityDialog) settings.findPreference("cityName");
-        PreferenceScreen screen = settings.getPreferenceScreen();
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == preference)
-                settings.getListView().performItemClick(null, i, 0);
-        }
+        tap(settings, preference);
         Dialog dialog = preference.getDialog();
         ((EditText) dialog.findViewById(R.id.city)).setText(city);
         dialog.findViewById(R.id.test).performClick();
