@@ -540,11 +540,14 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	}
 	
 	void muteVolume(){
-		// The stream is stepped down one unit at a time until it reads zero. The flag suppresses
-		// the feedback sound and vibration of each step.
+		// The stream is stepped down one unit at a time until it reads zero, or until a step no
+		// longer lowers it (some streams keep a minimum above zero). The flag suppresses the
+		// feedback sound and vibration of each step.
 		while (volumeControl.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
+		      int before = volumeControl.getStreamVolume(AudioManager.STREAM_ALARM);
 		      volumeControl.adjustStreamVolume(AudioManager.STREAM_ALARM,
 		      AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		      if (volumeControl.getStreamVolume(AudioManager.STREAM_ALARM) == before) break;
 		  }
 	}
 	void restoreVolume(){
@@ -747,6 +750,8 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		ready=false;
 		stopShaking=true;
 		stopSound();
+		t1.cancel();
+		t2.cancel();
 		
 		if(drawer.isOpened()){
 			drawer.animateClose();

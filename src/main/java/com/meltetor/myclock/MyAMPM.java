@@ -85,7 +85,7 @@ public class MyAMPM extends TextView {
         			setText("AM");
         		else if (DateFormat.format(mFormat, mCalendar).equals("p.m.")
         					|| DateFormat.format(mFormat, mCalendar).equals("P.M.")
-        					|| DateFormat.format(mFormat, mCalendar).equals("pm")
+        					|| DateFormat.format(mFormat, mCalendar).equals("em")
         					|| DateFormat.format(mFormat, mCalendar).equals("e.m.")
         					|| DateFormat.format(mFormat, mCalendar).equals("E.M."))
         			setText("PM");

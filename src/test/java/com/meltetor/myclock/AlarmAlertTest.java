@@ -8,14 +8,20 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -42,6 +48,31 @@ public class AlarmAlertTest extends AppTest {
 
     String tone() {
         return new File(media, "Alarms/Bells.ogg").getPath();
+    }
+
+    /** A finger on the button: down at its place through the window, held, then up. */
+    static void press(AlarmAlert alert, int id, long holdMillis) {
+        View button = alert.findViewById(id);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        View window = alert.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertCancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            throw new AssertionError("the timer still takes tasks");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
@@ -78,7 +109,7 @@ public class AlarmAlertTest extends AppTest {
     @Test
     public void dismissEndsAOnceAlarmAndReArmsARepeatingOne() {
         AlarmAlert once = ring(tone(), 0, 0);
-        once.findViewById(R.id.dismiss).performClick();
+        press(once, R.id.dismiss, 50);
         assertFalse(playing(once));
         assertFalse(vibrating());
         assertEquals(0, row(once.id).getInt(7));
@@ -88,7 +119,7 @@ public class AlarmAlertTest extends AppTest {
 
         prefs().edit().putBoolean("oneButton", true).commit();
         AlarmAlert daily = ring(tone(), 2, 0);
-        daily.findViewById(R.id.snooze).performLongClick();
+        press(daily, R.id.snooze, 1000);
         assertEquals(1, row(daily.id).getInt(7));
         assertEquals(1, armed(daily.id).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -97,11 +128,14 @@ public class AlarmAlertTest extends AppTest {
 
     @Test
     public void snoozeStopsTheSoundAndRingsAgainAfterTheSnoozeLength() throws Exception {
-        prefs().edit().putString("snoozeTime", "0").commit();
+        prefs().edit().putString("snoozeTime", "0").putBoolean("autoSnooze", true).putBoolean("toneIn", true).commit();
         AlarmAlert alert = ring(tone(), 0, 0);
-        alert.findViewById(R.id.snooze).performClick();
+        Timer autoSnooze = alert.t1, toneIn = alert.t2;
+        press(alert, R.id.snooze, 50);
         assertFalse(playing(alert));
         assertFalse(vibrating());
+        assertCancelled(autoSnooze);
+        assertCancelled(toneIn);
         for (int i = 0; i < 100 && !playing(alert); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +143,21 @@ public class AlarmAlertTest extends AppTest {
         assertTrue(playing(alert));
         assertTrue(vibrating());
         assertFalse(alert.isFinishing());
+    }
+
+    @Test(timeout = 20000)
+    public void toneInMutesTheAlarmStreamAndRaisesItAgain() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        prefs().edit().putBoolean("toneIn", true).putString("toneInTime", "400").commit();
+        AlarmAlert alert = ring(tone(), 0, 0);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) < 3);
+        for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_ALARM) < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertCancelled(alert.t2);
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.meltetor.myclock;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -17,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,6 +98,38 @@ public class AlarmListTest extends AppTest {
 
         prefs().edit().putBoolean("firstWeekDay", true).commit();
         assertEquals(".x.x.x.", marks(row(open(), 2), 0xFF123456));
+    }
+
+    /** How far two colours on the screen are apart: the largest difference of a channel. */
+    static int apart(int one, int other) {
+        return Math.max(Math.abs(Color.red(one) - Color.red(other)), Math.max(
+                Math.abs(Color.green(one) - Color.green(other)), Math.abs(Color.blue(one) - Color.blue(other))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weekdayMarksStandOutOnTheScreenInAnyThemeColour() {
+        alarm("Sleep", System.currentTimeMillis() + HOUR, "", 1, "1111100", 0);
+        for (int theme : new int[] {0xFF0097FF, 0xFFFFFF00}) {
+            prefs().edit().putInt("themeColors", theme).commit();
+            MyClock list = open();
+            View screen = list.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(shot));
+            View row = ((ListView) list.findViewById(R.id.alarm_list)).getChildAt(0);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            int surface = shot.getPixel(at[0] + 2, at[1] + row.getHeight() - 2);
+            int[] days = {R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday, R.id.sunday};
+            for (int i = 0; i < days.length; i++) {
+                View bar = row.findViewById(days[i]);
+                bar.getLocationInWindow(at);
+                int shown = shot.getPixel(at[0] + bar.getWidth() / 2, at[1] + bar.getHeight() / 2);
+                if (i < 5) assertEquals(theme, shown);
+                else assertTrue(apart(shown, theme) > 60);
+                assertTrue("day " + i + " vanishes", apart(shown, surface) > 40);
+            }
+        }
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.meltetor.myclock;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,5 +61,22 @@ public class FullscreenClockTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FullscreenClock.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "sv-rSE")
+    public void twelveHourClockShowsPmForTheSwedishAfternoon() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        prefs().edit().putBoolean("digitalClock", true).commit();
+        // a zone where the hour is now 17, so the Swedish marker is "em"
+        int hour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (17 - hour + 36) % 24 - 12)));
+        try {
+            FullscreenClock clock = openFromTheList();
+            assertEquals("PM", ((TextView) clock.findViewById(R.id.ampm_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
