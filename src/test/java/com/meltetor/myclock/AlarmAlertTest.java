@@ -136,10 +136,7 @@ public class AlarmAlertTest extends AppTest {
         assertFalse(vibrating());
         assertCancelled(autoSnooze);
         assertCancelled(toneIn);
-        for (int i = 0; i < 100 && !playing(alert); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> playing(alert), 2000);
         assertTrue(playing(alert));
         assertTrue(vibrating());
         assertFalse(alert.isFinishing());
@@ -152,10 +149,7 @@ public class AlarmAlertTest extends AppTest {
         prefs().edit().putBoolean("toneIn", true).putString("toneInTime", "400").commit();
         AlarmAlert alert = ring(tone(), 0, 0);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) < 3);
-        for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_ALARM) < 5; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 5, 2000);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertCancelled(alert.t2);
     }

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -89,6 +90,14 @@ public abstract class AppTest {
         char[] mask = (marked ? "0000000" : "1111111").toCharArray();
         mask[index] = marked ? '1' : '0';
         return new String(mask);
+    }
+
+    /** Waits up to the given real time for what another thread posts to the main looper. */
+    static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Fires the alarm's broadcast as AlarmManager does; returns what it started, if anything. */

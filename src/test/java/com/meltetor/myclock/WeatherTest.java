@@ -75,10 +75,7 @@ public class WeatherTest extends AppTest {
         prefs().edit().putString("cityName", city).commit();
         shadowOf(app).clearBroadcastIntents();
         ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class).create();
-        for (int i = 0; i < 200 && !updated(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(this::updated, 10000);
         service.destroy();
         assertTrue(updated());
         return app.getSharedPreferences("weather", 0);
