@@ -123,13 +123,15 @@ public class AddAlarm extends Activity {
             	} else {
             		// ampm 0 means 24-hour display, 1 AM and 2 PM. Hours above 12 lose 12, and
             		// hours from 12 up are PM. So h=13 shows 01 PM, h=12 shows 12 PM and h=0 shows
-            		// 00 AM.
+            		// 12 AM, as the alarm list does.
             		int tempHour = h;
             		ampm = 1;
             		
             		// If more than 12, deduct 12 from the hour
             		if (h>12)
             			tempHour -=12;
+            		if (tempHour==0)
+            			tempHour = 12;
             		
             		// Set the pm indicator
             		if (h>11)
@@ -247,6 +249,8 @@ public class AddAlarm extends Activity {
 	    	ampm = 1;
 	    	if (hour>12)
 	    		tempHour -=12;
+	    	if (tempHour==0)
+	    		tempHour = 12;
 	    	if (hour>11)
 	    		ampm = 2;
 	    	
@@ -507,7 +511,7 @@ public class AddAlarm extends Activity {
   		});
   		
   		confirm_save.setOnClickListener(saveAlarm);
-  		// Leaves without saving. Any sound still previewing is not stopped here.
+  		// Leaves without saving. A preview still playing is stopped in onDestroy.
   		confirm_dismiss.setOnClickListener(new OnClickListener () {
   			public void onClick(View v) {
 
@@ -515,6 +519,14 @@ public class AddAlarm extends Activity {
   			}
 		});	
 	 }
+	
+	/**
+	 * onDestroy() - A preview still playing stops with the screen, and its player is released
+	 */
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null) mp.release();
+	}
 	
 	/**
 	 * onCreateOptionsMenu() - No menu items are added
@@ -637,9 +649,10 @@ public class AddAlarm extends Activity {
 		    	// Kept apart from soundChoice so that browsing the list changes nothing until OK
 		    	// is pressed. Cancelling only stops the preview.
 		    	soundChoiceTemp = item;
-		    	// The previous preview loops, so it has to be stopped before mp is replaced by a
-		    	// new player.
+		    	// The previous preview loops, so it has to be stopped and released before mp is
+		    	// replaced by a new player.
 		    	stopSound();
+		    	if (mp != null) mp.release();
 		    	mp = new MediaPlayer();
 		    	mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 		    	mp.setLooping(true);
@@ -659,7 +672,8 @@ public class AddAlarm extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				stopSound();
 				soundType = 0;
-				soundChoice = soundChoiceTemp;
+				// The row marked in this list, whichever row the other list had last.
+				soundChoice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 				if (alarmCursor!=null && alarmCursor.getCount()!=0) {
 					alarmCursor.moveToPosition(soundChoice);
 	        	 	music_column_index = alarmCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
@@ -689,6 +703,7 @@ public class AddAlarm extends Activity {
 		ringtoneBuilder.setSingleChoiceItems(adapter, selectedItem, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		    	stopSound();
+		    	if (mp != null) mp.release();
 		    	soundChoiceTemp = item;
 		    	mp = new MediaPlayer();
 		    	mp.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -706,8 +721,10 @@ public class AddAlarm extends Activity {
 		ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				stopSound();
+				// With no row marked in the music list, OK keeps the sound chosen before.
+				if (((AlertDialog) dialog).getListView().getCheckedItemPosition() < 0) return;
 				soundType = 1;
-				soundChoice = soundChoiceTemp;
+				soundChoice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 				if (musicCursor!=null && musicCursor.getCount()!=0) {
 					musicCursor.moveToPosition(soundChoice);
 	        	 	music_column_index = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
@@ -757,6 +774,7 @@ public class AddAlarm extends Activity {
 				try {
 					// MediaPlayer.create returns an already prepared player, but not a looping
 					// one, so looping is set again.
+					mp.release();
 					mp = MediaPlayer.create(this, R.raw.alarm); 
 					mp.setLooping(true);
 				} catch (Exception err) {
@@ -850,6 +868,8 @@ public class AddAlarm extends Activity {
 				id = cursor.getInt(0);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		db.closeDB();
 		
 		AlarmHandler ah = new AlarmHandler(context);
 		ah.setAlarm(time, id, true, repeatString, true);

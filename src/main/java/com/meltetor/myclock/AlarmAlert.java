@@ -517,8 +517,13 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	public void onDestroy(){
 		super.onDestroy();
 			stopSound();
+			// The timers die with the screen, so no pending snooze, auto-snooze or tone-in step
+			// starts anything on it later.
+			t1.cancel();
+			t2.cancel();
+			t3.cancel();
 			
-			if(!path.equals("")){
+			if(mp != null){
 				mp.release();
 			}
 			// Both wake locks are released only if held, and the keyguard is re-enabled and the
@@ -551,9 +556,12 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		  }
 	}
 	void restoreVolume(){
+		// As in muteVolume, a step that no longer raises the stream ends the loop.
 		while(volumeControl.getStreamVolume(AudioManager.STREAM_ALARM) < alarmMaxVolume){
+			int before = volumeControl.getStreamVolume(AudioManager.STREAM_ALARM);
 			volumeControl.adjustStreamVolume(AudioManager.STREAM_ALARM,
 		    AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			if (volumeControl.getStreamVolume(AudioManager.STREAM_ALARM) == before) break;
 		}
 	}
 	
@@ -591,7 +599,9 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	void playSound(){
 		// Sound falls back in order: the chosen file, then the system default alarm, then the
 		// bundled raw tone. It plays only with a non-empty path, no phone call in progress, and
-		// not when the user chose silence and the ringer volume is zero.
+		// not when the user chose silence and the ringer volume is zero. The player of an earlier
+		// ring, stopped by snooze, is released before a new one takes its place.
+		if (mp != null) mp.release();
 		mp = new MediaPlayer();
 	    mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 	    mp.setLooping(true);
@@ -617,6 +627,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 			    		try{
 			    	        // MediaPlayer.create returns an already prepared player, so looping
 			    	        // must be set again on this new instance.
+			    	        mp.release();
 			    	        mp = MediaPlayer.create(this, R.raw.alarm);
 			    	        mp.setLooping(true); 
 				    		Log.i("AlarmAlert","ERROR SOUND PREPARED");
@@ -951,7 +962,8 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 				closeAlert();
 			}
 		}
-		return false;
+		// Consumed, so the release of the long press does not also snooze.
+		return true;
 	}
 	
 	@Override

@@ -54,6 +54,8 @@ public class AlarmHandler
 				setAlarm(cursor.getLong(2), cursor.getInt(0), true, cursor.getString(5), false);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		dh.closeDB();
 	}
 	
 	void setAlarm(long startTime, int id, boolean repeat, String repeatDays, boolean notify)
@@ -213,6 +215,8 @@ public class AlarmHandler
 				timeString=formatDayAndTime(context, calendar);
 			}	
 		}
+		cursor.close();
+		dh.closeDB();
 		
 		//show either the system alarm icon or the app notification icon, depending on preferences
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

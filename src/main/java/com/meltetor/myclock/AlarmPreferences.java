@@ -213,7 +213,7 @@ public class AlarmPreferences extends PreferenceActivity
     				{
     					anyIcon.setChecked(true);
     					alarmIcon.setEnabled(true);
-    		        	notificationIconStyle.setEnabled(true);
+    		        	notificationIconStyle.setEnabled(!alarmIcon.isChecked());
     				}
     				ah.setStatusAndLock();
     				return false;

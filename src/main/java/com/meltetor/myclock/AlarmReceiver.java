@@ -56,6 +56,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			repType = cursor.getLong(4);
 			repDays = cursor.getString(5);
 			type = cursor.getLong(6);
+			cursor.close();
+			dbAccess.closeDB();
 			whichDay = repDays.substring(dayOfWeek, dayOfWeek + 1);
 			/* "1" in repDays means enabled, anything else means disabled. */
 			if (whichDay.equals("1"))

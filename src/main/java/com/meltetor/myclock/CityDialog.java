@@ -50,13 +50,18 @@ public class CityDialog extends DialogPreference implements android.content.Dial
         test.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The Handler is created on the UI thread, so the posted lookup runs there and may
-				// set the text view directly.
-				Handler h = new Handler();
-				h.post(new Runnable() {
+				// The lookup runs on its own thread, so the network stays off the UI thread. The
+				// Handler is created on the UI thread, so the posted result may set the text view
+				// directly.
+				final Handler h = new Handler();
+				final String name = city.getText().toString();
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						GoogleWeatherHandler gw = new GoogleWeatherHandler(city.getText().toString());
+						final GoogleWeatherHandler gw = new GoogleWeatherHandler(name);
+						h.post(new Runnable() {
+						@Override
+						public void run() {
 						// An empty city from the lookup, including after a failed request, is
 						// shown as no match.
 						if (gw.cityFound())
@@ -69,8 +74,10 @@ public class CityDialog extends DialogPreference implements android.content.Dial
 				        else
 				        	text.setText(R.string.no_match);
 
+						}
+						});
 					}
-				});
+				}).start();
 			}
 		}); 
         

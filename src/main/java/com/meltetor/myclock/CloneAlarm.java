@@ -95,8 +95,8 @@ public class CloneAlarm extends Activity {
 	  int soundType=0;
 	  int soundChoice=0;
 	  /**
-	   * Row picked in a tone list but not yet confirmed with OK. Cancelling keeps soundChoice
-	   * unchanged.
+	   * Row picked in a tone list but not yet confirmed. OK takes the row marked in its own list,
+	   * and cancelling keeps soundChoice unchanged.
 	   */
 	  int soundChoiceTemp=0;
 	  
@@ -183,9 +183,10 @@ public class CloneAlarm extends Activity {
 	      else hString=""+hour;}
 	    else{
 	      int tempHour=hour;
-	      // 12-hour display: hour 13 becomes 1 PM, 12 stays 12 PM, and hour 0 stays 0, so midnight
-	      // shows as "00 AM".
+	      // 12-hour display: hour 13 becomes 1 PM, 12 stays 12 PM, and hour 0 becomes 12, so
+	      // midnight shows as "12 AM".
 	      if (tempHour>12) tempHour=tempHour-12;
+	      if (tempHour==0) tempHour=12;
 	      if (hour>11) ampm=2;
 	      else ampm=1;
 	      
@@ -568,8 +569,9 @@ public class CloneAlarm extends Activity {
 	                	}else{
 	                      int tempHour=h;
 	                      // Same 12-hour rule as in onCreate: 13 to 23 show as 1 to 11 PM, 12 as
-	                      // 12 PM, and 0 as 00 AM.
+	                      // 12 PM, and 0 as 12 AM.
 	                      if (tempHour>12) tempHour=tempHour-12;
+	                      if (tempHour==0) tempHour=12;
 	                      if (h>11) ampm=2;
 	                      else ampm=1;
 			             	 
@@ -669,10 +671,11 @@ public class CloneAlarm extends Activity {
 	        alarmBuilder.setSingleChoiceItems(adapter, markedID, 
 	        new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int item) {
-	              // Each tap stops the previous preview and plays the tapped row on a new looping
-	              // player.
+	              // Each tap stops and releases the previous preview and plays the tapped row on a
+	              // new looping player.
 	              soundChoiceTemp=item;
 	              stopSound();
+	              if (mp!=null) mp.release();
 	              mp=new MediaPlayer();
 	              mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 	              mp.setLooping(true);
@@ -689,10 +692,12 @@ public class CloneAlarm extends Activity {
 	        alarmBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 stopSound();
+                // With no row marked, as when the stored sound is music, OK keeps it.
+                if (((AlertDialog) dialog).getListView().getCheckedItemPosition()<0) return;
                 soundType=0;
-	            // Only OK copies the previewed row into soundChoice and sets the type. Cancel just
-	            // stops playback.
-	            soundChoice=soundChoiceTemp;
+	            // Only OK copies the row marked in this list into soundChoice and sets the type.
+	            // Cancel just stops playback.
+	            soundChoice=((AlertDialog) dialog).getListView().getCheckedItemPosition();
 	          	alarmCursor.moveToPosition(soundChoice); 
 	            music_column_index = alarmCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 	      	    soundButton.setText(alarmCursor.getString(music_column_index));	         
@@ -712,6 +717,7 @@ public class CloneAlarm extends Activity {
 	        new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int item) {
 	              stopSound();
+	              if (mp!=null) mp.release();
 	              soundChoiceTemp=item;	              
 	              mp=new MediaPlayer();
 	              mp.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -728,8 +734,10 @@ public class CloneAlarm extends Activity {
 		    ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 stopSound();
+                // With no row marked in the music list, OK keeps the sound chosen before.
+                if (((AlertDialog) dialog).getListView().getCheckedItemPosition()<0) return;
                 soundType=1;
-	            soundChoice=soundChoiceTemp;
+	            soundChoice=((AlertDialog) dialog).getListView().getCheckedItemPosition();
 	          	musicCursor.moveToPosition(soundChoice); 
 	            music_column_index = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 	      	    soundButton.setText(musicCursor.getString(music_column_index));	         
@@ -741,6 +749,16 @@ public class CloneAlarm extends Activity {
 	            }
 	        });
 		    ringtoneAlert=ringtoneBuilder.create();
+	  }
+	  
+	  /**
+	   * A preview still playing, as when the screen is left while it plays, stops with the screen,
+	   * and its player is released.
+	   */
+	  @Override
+	  protected void onDestroy() {
+	    super.onDestroy();
+	    if (mp!=null) mp.release();
 	  }
 	  
 	  /**
@@ -768,6 +786,7 @@ public class CloneAlarm extends Activity {
             mp.prepare();
            }catch (Exception ee){
              try{
+               mp.release();
                mp=MediaPlayer.create(this, R.raw.alarm);
                mp.setLooping(true);
               }catch (Exception eee){}
@@ -850,6 +869,8 @@ public class CloneAlarm extends Activity {
 	          do
 	            id=cursor.getInt(0);
 	          while(cursor.moveToNext());	    
+	      cursor.close();
+	      dh.closeDB();
 	      AlarmHandler ah=new AlarmHandler(context);
 	      ah.setAlarm(time,id,true,repeatString,true);
 	      

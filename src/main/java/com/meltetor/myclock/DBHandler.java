@@ -71,6 +71,7 @@ public class DBHandler
 	
 	public void closeDB()
 	{
+		insertStmt.close();
 		db.close();
 	}
 	

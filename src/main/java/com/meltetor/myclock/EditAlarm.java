@@ -112,8 +112,8 @@ public class EditAlarm extends Activity {
     int soundType = 0;
     int soundChoice = 0;
     /**
-     * The row tapped in a picker is held here and copied to soundChoice only on OK, so cancelling
-     * keeps the earlier choice.
+     * The row tapped in a picker is held here. OK takes the row marked in its own list, so
+     * cancelling keeps the earlier choice.
      */
     int soundChoiceTemp = 0;
     /**
@@ -181,12 +181,14 @@ public class EditAlarm extends Activity {
         	else
         		hString = ""+hour;
         } else {
-        	// 12-hour display: hour 13 shows as "01 PM", hour 12 as "12 PM" and hour 9 as "09 AM".
-        	// The AM/PM suffix follows the original hour, not tempHour.
+        	// 12-hour display: hour 13 shows as "01 PM", hour 12 as "12 PM", hour 9 as "09 AM" and
+        	// hour 0 as "12 AM". The AM/PM suffix follows the original hour, not tempHour.
         	int tempHour = hour;
     		ampm = 1;
     		if (tempHour>12)
     			tempHour = tempHour - 12;
+    		if (tempHour==0)
+    			tempHour = 12;
     		if (hour>11)
     			ampm = 2;
         	if (tempHour<10)
@@ -611,6 +613,8 @@ public class EditAlarm extends Activity {
             		ampm = 1;
             		if (tempHour>12)
             			tempHour = tempHour - 12;
+            		if (tempHour==0)
+            			tempHour = 12;
             		if (h>11)
             			ampm = 2;
                 	if (tempHour<10)
@@ -666,7 +670,8 @@ public class EditAlarm extends Activity {
         	 soundChoiceTemp = item;
          	stopSound();
         	 // A new player is needed for each preview, because setDataSource cannot be called
-        	 // again on a used player.
+        	 // again on a used player. The old one is released.
+        	 if (mp != null) mp.release();
         	 mp = new MediaPlayer();
         	 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
         	 mp.setLooping(true);
@@ -684,10 +689,11 @@ public class EditAlarm extends Activity {
         alarmBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	 stopSound();
+            	 // With no row marked, as when the stored sound is music, OK keeps it.
+            	 if (((AlertDialog) dialog).getListView().getCheckedItemPosition() < 0) return;
             	 soundType = 0;
-            	 soundChoice = soundChoiceTemp;
-            	 // soundChoiceTemp is shared with the music picker, so it holds whichever row was
-            	 // last tapped in either list.
+            	 // The row marked in this list, whichever row the music picker had last.
+            	 soundChoice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
             	 alarmCursor.moveToPosition(soundChoice);
 		         music_column_index = alarmCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 		         soundButton.setText(alarmCursor.getString(music_column_index));
@@ -706,6 +712,7 @@ public class EditAlarm extends Activity {
     	ringtoneBuilder.setSingleChoiceItems(adapter, markedID, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int item) {
         	 stopSound();
+        	 if (mp != null) mp.release();
         	 soundChoiceTemp = item;
         	 mp = new MediaPlayer();
         	 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -723,8 +730,10 @@ public class EditAlarm extends Activity {
         ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	stopSound();
+           	 	// With no row marked in the music list, OK keeps the sound chosen before.
+           	 	if (((AlertDialog) dialog).getListView().getCheckedItemPosition() < 0) return;
            	 	soundType = 1;
-           	 	soundChoice = soundChoiceTemp;
+           	 	soundChoice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
            	 	musicCursor.moveToPosition(soundChoice);
 		        music_column_index = musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 		        soundButton.setText(musicCursor.getString(music_column_index));
@@ -738,6 +747,14 @@ public class EditAlarm extends Activity {
         ringtoneAlert = ringtoneBuilder.create();
     }
     
+    /**
+     * A preview still playing stops with the screen, and its player is released.
+     */
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mp != null) mp.release();
+    }
     /**
      * mp is null until the first preview, and stopping a player that is not started throws. Both
      * errors are swallowed here.
@@ -765,6 +782,7 @@ public class EditAlarm extends Activity {
             	mp.prepare();
             } catch (Exception ex2) {
             	try {
+	            	mp.release();
 	            	mp = MediaPlayer.create(this, R.raw.alarm);
 	                mp.setLooping(true);
             	} catch (Exception ex3) {
@@ -855,6 +873,8 @@ public class EditAlarm extends Activity {
 	   		   ah.cancelAlarm(id);
 	    	   ah.setAlarm(time, id, true, repeatString, true);
 	   	   }
+	   	   cursor.close();
+	   	   dh.closeDB();
 	   	   // stopSound already catches its own errors, so this outer catch never receives one from
 	   	   // it.
 	   	   try {

@@ -26,7 +26,8 @@ public class GoogleWeatherHandler
 	public GoogleWeatherHandler(String cityName) 
 	{
 		// Any exception ends parsing silently. Fields read before it keep their values, and city
-		// stays "" if it was never reached.
+		// stays "" if it was never reached. The feed's stream is closed either way.
+		java.io.InputStream stream = null;
 		try
       	{
 			// Encoding lets spaces and other special characters pass safely in the query string.
@@ -36,7 +37,8 @@ public class GoogleWeatherHandler
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();			
-			xpp.setInput(url.openStream(), "ISO-8859-1");
+			stream = url.openStream();
+			xpp.setInput(stream, "ISO-8859-1");
 			int eventType;
 			// The first next() moves past START_DOCUMENT. Inside the loop the current event is
 			// read again before it is handled.
@@ -171,6 +173,10 @@ public class GoogleWeatherHandler
 		} 
       	catch (Exception ex) 
       	{
+		}
+		finally
+		{
+			try { stream.close(); } catch (Exception ex) {}
 		}
 	}
 	

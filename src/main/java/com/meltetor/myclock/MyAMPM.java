@@ -50,9 +50,6 @@ public class MyAMPM extends TextView {
             mCalendar = Calendar.getInstance();
 
         mFormatChangeObserver = new FormatChangeObserver();
-        // Watches all system settings, so a change to the 12/24-hour setting updates the format.
-        getContext().getContentResolver().registerContentObserver(
-            Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 
         setFormat();
     }
@@ -63,6 +60,11 @@ public class MyAMPM extends TextView {
         // Reset so that reattaching the view starts the ticker again.
         mTickerStopped = false;
         super.onAttachedToWindow();
+        // Watches all system settings while attached, so a change to the 12/24-hour setting
+        // updates the format; a change made while detached is read here.
+        getContext().getContentResolver().registerContentObserver(
+            Settings.System.CONTENT_URI, true, mFormatChangeObserver);
+        setFormat();
         mHandler = new Handler();
 
         /**
@@ -109,6 +111,7 @@ public class MyAMPM extends TextView {
     	super.onDetachedFromWindow();
     	// The tick already posted still runs once, sees the flag and stops rescheduling.
     	mTickerStopped = true;
+    	getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
     }
 
     /**

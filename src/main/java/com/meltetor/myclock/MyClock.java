@@ -162,7 +162,8 @@ public class MyClock extends Activity {
 				.findViewById(R.id.background);
 		background.setBackgroundColor(themeColor);
 
-		// Load the Alarms
+		// Load the Alarms, closing the ones loaded before
+		if (cursor != null) cursor.close();
 		cursor = dh.select(null, "Time ASC", null);
 		// Must run before setAdapter, because getCount and getView depend on the arrays this
 		// fills.
@@ -248,7 +249,7 @@ public class MyClock extends Activity {
 		}
 
 		public Object getItem(int position) {
-			return list.getItemAtPosition(position);
+			return null;
 		}
 
 		public long getItemId(int position) {
@@ -312,6 +313,9 @@ public class MyClock extends Activity {
 						dh.updateSelected(val, "ID=" + id);
 						ah.cancelAlarm(id);
 					}
+					tempC.close();
+					// Rows built again, and the edit they open, read the new Active value.
+					cursor.requery();
 
 				}
 			});

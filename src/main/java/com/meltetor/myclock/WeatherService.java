@@ -29,8 +29,10 @@ public class WeatherService extends Service {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The first update runs five seconds after creation, then repeats every "weatherUpdate"
-        // milliseconds; the default 10800000 is three hours.
-        start(5 * 1000, Long.parseLong(prefs.getString("weatherUpdate", "10800000")));
+        // milliseconds; the default 10800000 is three hours. "0" turns updates off, so the
+        // service then idles.
+        if (!prefs.getString("weatherUpdate", "10800000").equals("0"))
+            start(5 * 1000, Long.parseLong(prefs.getString("weatherUpdate", "10800000")));
 
     }
 
@@ -59,9 +61,10 @@ public class WeatherService extends Service {
                     public void updateWeather() {
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         // A partial wake lock keeps the CPU running until the fetch completes; it
-                        // is released only after the broadcast.
+                        // is released after the broadcast, or after an update that failed.
                         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Weather");
                         wl.acquire();
+                        try {
 
                         GoogleWeatherHandler gw = new GoogleWeatherHandler(prefs.getString("cityName", ""));
                         // Initiate Weather SharedPreferences:
@@ -144,6 +147,9 @@ public class WeatherService extends Service {
                         Intent i = new Intent();
                         i.setAction("com.meltetor.myclock.weather.updated");
                         sendBroadcast(i);
+                        } catch (RuntimeException e) {
+                            // A failed update is dropped, so the timer lives on for the next one.
+                        }
 
                         wl.release();
                     }

@@ -190,4 +190,37 @@ public class AddEditCloneTest extends AppTest {
         assertEquals(1, armed(first).size());
         assertEquals(1, armed(rows.getInt(0)).size());
     }
+
+    /** Opens a list of the sound button (0 alarm tones, 1 music), taps a row if given, then OK or cancel. */
+    static void pick(android.app.Activity form, int list, int row, boolean ok) {
+        form.findViewById(R.id.sound).performClick();
+        idle();
+        AlertDialog sounds = choose(list);
+        if (row >= 0) shadowOf(sounds).clickOnItem(row);
+        if (ok) sounds.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else sounds.cancel();
+        idle();
+    }
+
+    @Test
+    public void okWithoutATapKeepsTheMarkedSoundWhateverTheOtherListHad() throws Exception {
+        file("Music/A.mp3");
+        file("Music/B.mp3");
+        String chimes = new File(media, "Alarms/Chimes.ogg").getPath();
+        int id = alarm("Tea", System.currentTimeMillis() + 3600000, chimes, 0, "1111111", 0);
+        Intent extras = new Intent().putExtra("id", id).putExtra("title", "Tea").putExtra("date", row(id).getLong(2))
+                .putExtra("sound", chimes).putExtra("repDays", "1111111").putExtra("active", 1L);
+        String[][] forms = {{"Bells", AddAlarm.class.getName()}, {"Chimes", EditAlarm.class.getName()}, {"Chimes", CloneAlarm.class.getName()}};
+        for (String[] form : forms) {
+            android.app.Activity screen = Robolectric.buildActivity(
+                    Class.forName(form[1]).asSubclass(android.app.Activity.class), extras).setup().get();
+            Button sound = (Button) screen.findViewById(R.id.sound);
+            assertEquals(form[0], sound.getText().toString());
+            pick(screen, 1, -1, true);
+            assertEquals(form[1], form[0], sound.getText().toString());
+            pick(screen, 1, 1, false);
+            pick(screen, 0, -1, true);
+            assertEquals(form[1], form[0], sound.getText().toString());
+        }
+    }
 }

@@ -142,6 +142,19 @@ public class AlarmAlertTest extends AppTest {
         assertFalse(alert.isFinishing());
     }
 
+    @Test
+    public void closingTheAlertCancelsItsTimers() {
+        prefs().edit().putString("snoozeTime", "1").putBoolean("autoSnooze", true).commit();
+        AlarmAlert ringingAlert = ring(tone(), 0, 0);
+        ringing.destroy();
+        assertCancelled(ringingAlert.t1);
+
+        AlarmAlert snoozed = ring(tone(), 0, 0);
+        press(snoozed, R.id.snooze, 50);
+        ringing.destroy();
+        assertCancelled(snoozed.t3);
+    }
+
     @Test(timeout = 20000)
     public void toneInMutesTheAlarmStreamAndRaisesItAgain() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -165,6 +178,15 @@ public class AlarmAlertTest extends AppTest {
         answer(alert.num1 * alert.num2);
         assertFalse(playing(alert));
         assertEquals(0, row(alert.id).getInt(7));
+    }
+
+    @Test
+    public void longPressInOneButtonModeOnlyAsksTheMathProblem() {
+        prefs().edit().putBoolean("oneButton", true).putBoolean("mathProblem", true).commit();
+        AlarmAlert alert = ring(tone(), 0, 0);
+        press(alert, R.id.snooze, 1000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(playing(alert));
     }
 
     void answer(int value) {

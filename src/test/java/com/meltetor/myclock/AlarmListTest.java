@@ -25,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,11 +183,16 @@ public class AlarmListTest extends AppTest {
     @Test
     public void checkboxWritesActiveAndSetsOrCancelsTheAlarm() {
         int id = alarm("toggle", System.currentTimeMillis() + HOUR, "", 0, "1111111", 0);
-        CheckBox box = (CheckBox) row(open(), 0).findViewById(id);
+        MyClock list = open();
+        CheckBox box = (CheckBox) row(list, 0).findViewById(id);
         assertTrue(box.isChecked());
         box.performClick();
         assertEquals(0, row(id).getLong(7));
         assertEquals(0, armed(id).size());
+        // the row as the list builds it again, and the edit it opens, show the new state
+        assertFalse(((CheckBox) row(list, 0).findViewById(id)).isChecked());
+        ((ListView) list.findViewById(R.id.alarm_list)).performItemClick(row(list, 0), 0, 0);
+        assertEquals(0, shadowOf(list).getNextStartedActivity().getLongExtra("active", -1));
         box.performClick();
         assertEquals(1, row(id).getLong(7));
         assertEquals(1, armed(id).size());

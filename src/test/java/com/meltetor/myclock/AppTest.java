@@ -37,6 +37,8 @@ public abstract class AppTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     File media;
+    /** The last alert that ring() opened, to take it through its lifecycle. */
+    org.robolectric.android.controller.ActivityController<AlarmAlert> ringing;
 
     @Before
     public void host() throws IOException {
@@ -112,7 +114,8 @@ public abstract class AppTest {
     /** An alarm rings: from its AlarmManager broadcast to the alert, its animations done. */
     AlarmAlert ring(String sound, int repType, int type) {
         int id = alarm("wake up", System.currentTimeMillis() + 60000, sound, repType, today(true), type);
-        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, fire(id)).setup().get();
+        ringing = Robolectric.buildActivity(AlarmAlert.class, fire(id)).setup();
+        AlarmAlert alert = ringing.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return alert;
     }

@@ -79,4 +79,14 @@ public class FullscreenClockTest extends AppTest {
             TimeZone.setDefault(zone);
         }
     }
+
+    @Test
+    public void closedClockNoLongerWatchesTheSettings() {
+        prefs().edit().putBoolean("digitalClock", true).commit();
+        org.robolectric.android.controller.ActivityController<FullscreenClock> clock =
+                Robolectric.buildActivity(FullscreenClock.class).setup();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        clock.pause().stop().destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+    }
 }

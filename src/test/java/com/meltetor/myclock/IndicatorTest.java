@@ -53,4 +53,12 @@ public class IndicatorTest extends AppTest {
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals("", systemText());
     }
+
+    @Test
+    public void refreshingTheIndicatorLeavesNoDatabaseOpen() {
+        alarm("next", System.currentTimeMillis() + 3600000, "", 0, "1111111", 0);
+        int open = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) new AlarmHandler(app).setStatusAndLock();
+        assertTrue(new java.io.File("/proc/self/fd").list().length < open + 5);
+    }
 }

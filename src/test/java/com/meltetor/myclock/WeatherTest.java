@@ -7,16 +7,24 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import host.WeatherFeed;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +59,44 @@ public class WeatherTest extends AppTest {
         return dialog;
     }
 
-    static String shown(Dialog dialog) {
+    static String text(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.text)).getText().toString();
     }
 
+    /** What the Test button shows once the lookup has answered. */
+    String shown(Dialog dialog) throws InterruptedException {
+        await(() -> !text(dialog).equals(app.getString(R.string.city)), 10000);
+        return text(dialog);
+    }
+
+    /** Puts a feed that answers as given in the stand-in's place. */
+    void feed(HttpHandler answer) throws IOException {
+        feed.stop(0);
+        feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/ig/api", answer);
+        feed.start();
+        System.setProperty("http.proxyPort", String.valueOf(feed.getAddress().getPort()));
+    }
+
     @Test
-    public void cityTestShowsTheTemperatureOrNoMatchAndOkStartsTheService() {
+    public void cityTestLeavesTheScreenFreeWhileTheFeedAnswers() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        feed(exchange -> {
+            try {
+                answer.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        Dialog dialog = testCity("Stockholm");
+        assertEquals(app.getString(R.string.city), text(dialog));
+        answer.countDown();
+        assertEquals(app.getString(R.string.no_match), shown(dialog));
+    }
+
+    @Test
+    public void cityTestShowsTheTemperatureOrNoMatchAndOkStartsTheService() throws Exception {
         assertEquals("Stockholm, 5\u00B0", shown(testCity("Stockholm")));
         assertEquals(app.getString(R.string.no_match), shown(testCity("Atlantis")));
         prefs().edit().putBoolean("useFahrenheit", true).commit();
@@ -116,5 +156,27 @@ public class WeatherTest extends AppTest {
         assertEquals("20", weather.getString("nowCTemp", null));
         assertEquals("12", weather.getString("0-forecastLow", null));
         assertEquals("chance_of_rain", weather.getString("1-forecastConditionImg", null));
+    }
+
+    @Test
+    public void serviceIdlesWithUpdatesOffAndGoesOnAfterAFailedUpdate() throws Exception {
+        prefs().edit().putString("cityName", "Oslo").putString("weatherUpdate", "0").commit();
+        Robolectric.buildService(WeatherService.class).create().destroy();
+
+        AtomicInteger asked = new AtomicInteger();
+        byte[] shortIcon = ("<xml_api_reply><weather><forecast_information><city data=\"Oslo\"/></forecast_information>"
+                + "<current_conditions><icon data=\"x\"/></current_conditions></weather></xml_api_reply>").getBytes("UTF-8");
+        feed(exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, shortIcon.length);
+            exchange.getResponseBody().write(shortIcon);
+            exchange.close();
+        });
+        prefs().edit().putString("weatherUpdate", "1000").commit();
+        ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class).create();
+        await(() -> asked.get() >= 2 && !ShadowPowerManager.getLatestWakeLock().isHeld(), 10000);
+        service.destroy();
+        assertTrue(asked.get() >= 2);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
