@@ -208,7 +208,7 @@ public class AddAlarm extends Activity {
 		header = (LinearLayout)findViewById(R.id.header);
 		LinearLayout background = (LinearLayout)findViewById(R.id.background);
 		
-		((LinearLayout)background).setBackgroundColor(themeColor);
+		background.setBackgroundColor(themeColor);
 		ImageButton saveAdd = (ImageButton) findViewById(R.id.save);
 		saveAdd.setOnClickListener(saveAlarm);
 		

@@ -66,7 +66,7 @@ public class AlarmHandler
 		// rebuilds the same intent with the same id to match it, and extras do not count in that
 		// match.
 		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, 0);
-		AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         long nextAlarm=getNextAlarm(startTime, repeatDays);
 		// Repeats every 24 h (86,400,000 ms) from the first firing. repeatDays only chooses the
 		// day of that first firing here.
@@ -81,7 +81,7 @@ public class AlarmHandler
 	{
 		Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, 0);
-        AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
         sender.cancel();
         setStatusAndLock();//set alarm icons 
@@ -180,9 +180,6 @@ public class AlarmHandler
 	void setStatusAndLock()
 	{
 		//update with next alarm (starting with setting default values for the shared preference in case no alarm is set)
-		Calendar now = Calendar.getInstance();
-		now.setTimeInMillis(System.currentTimeMillis());
-		
 		DBHandler dh = new DBHandler(context);
 		Cursor cursor = dh.select("Active=1", null, null);
 		// -1 means no active alarm, and it is also the value saved when none exists.

@@ -86,7 +86,7 @@ public class AlarmPreferences extends PreferenceActivity
     	donate = findPreference("donate");
     	premium = findPreference("premium");
     	
-    	themeColorPicker = (Preference) findPreference("themeColorPicker");
+    	themeColorPicker = findPreference("themeColorPicker");
         ah = new AlarmHandler(this);
     	
     	//check if pro is installed
@@ -160,9 +160,9 @@ public class AlarmPreferences extends PreferenceActivity
     		@Override
     		public boolean onPreferenceClick(Preference preference) 
     		{
-    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+    			Intent emailIntent = new Intent(Intent.ACTION_SEND);
     			String[] recipients = new String[]{"contact@example.com", ""};
-    			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
+    			emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
     			emailIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.app_name));
     			// The rfc822 type narrows the chooser to mail apps.
     			emailIntent.setType("message/rfc822");

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * Preference dialog for the city name. The test button shows a live lookup, and OK stores the name
  * and restarts the weather service.
  */
-public class CityDialog extends DialogPreference implements android.content.DialogInterface.OnClickListener
+public class CityDialog extends DialogPreference implements DialogInterface.OnClickListener
 {	
 	private TextView 		text;
 	private EditText 		city;

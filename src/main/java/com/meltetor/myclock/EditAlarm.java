@@ -833,7 +833,6 @@ public class EditAlarm extends Activity {
 	       long type = typeSpinner.getSelectedItemPosition();
 	       long time = cal.getTimeInMillis();
 	       int id = addressBundle.getInt("id");
-	       addressBundle.getLong("active");
 	       //Build the repeat day mask
 	       if (repeat==0)
 	    	   repeatString = "1111111";

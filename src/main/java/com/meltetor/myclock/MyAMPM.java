@@ -44,8 +44,6 @@ public class MyAMPM extends TextView {
 
     private void initClock(Context context) 
     {
-        this.getResources();
-
         if (mCalendar == null) 
             mCalendar = Calendar.getInstance();
 
@@ -119,7 +117,7 @@ public class MyAMPM extends TextView {
      */
     private boolean get24HourMode() 
     {
-    	return android.text.format.DateFormat.is24HourFormat(getContext());
+    	return DateFormat.is24HourFormat(getContext());
     }
 
     private void setFormat() 

@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -275,7 +274,6 @@ public class MyClock extends Activity {
 			String repDays = cursor.getString(5);
 			long active = cursor.getLong(7);
 			long repType = cursor.getLong(4);
-			cursor.getLong(6);
 
 			// Toggle button for alarm active
 			CheckBox checkB = (CheckBox) wrapper.findViewById(R.id.activeToggle);
@@ -574,8 +572,6 @@ public class MyClock extends Activity {
 		alarmIDs = new int[cursor.getCount()];
 		alarmPositions = new int[cursor.getCount()];
 		alarmTimes = new long[cursor.getCount()];
-		Calendar now = Calendar.getInstance();
-		now.setTimeInMillis(System.currentTimeMillis());
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			alarmPositions[i] = i;

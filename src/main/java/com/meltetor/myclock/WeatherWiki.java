@@ -19,7 +19,7 @@ public class WeatherWiki extends Activity {
         // saved.
         int themeColor = prefs.getInt("themeColors", Color.parseColor("#0097FF"));
 
-        LinearLayout background = ((LinearLayout) findViewById(R.id.background));
+        LinearLayout background = (LinearLayout) findViewById(R.id.background);
         background.setBackgroundColor(themeColor);
     }
 }

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
@@ -43,7 +42,6 @@ public void updateUI(Context context) {
 		updateViews.setOnClickPendingIntent(R.id.widget_time, pendingIntent);
 		updateViews.setOnClickPendingIntent(R.id.widget_date, pendingIntent);
 		//show the stored first alarm to ring
-		PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences settings = context.getSharedPreferences("firstAlarm", Context.MODE_PRIVATE);
 		// The alarm is stored as epoch milliseconds. -1 is also the default when the key is
 		// absent, and it means no alarm is set.

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
@@ -54,15 +53,12 @@ public class Widget4x1 extends AppWidgetProvider{
 		updateViews.setOnClickPendingIntent(R.id.widget_time, pendingIntent);
 		updateViews.setOnClickPendingIntent(R.id.widget_date, pendingIntent);
 		//show the stored first alarm to ring
-		PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences settings = context.getSharedPreferences("firstAlarm", Context.MODE_PRIVATE);
 		// Epoch milliseconds of the next alarm. -1, also the default when nothing is stored, means
 		// no alarm.
 		long firstAlarm = settings.getLong("firstAlarm", -1);
 		// The title falls back to an empty string when none is stored.
 		String alarmTitle = settings.getString("firstTitle", "");
-		settings.getLong("firstRepType", 0);
-		settings.getString("firstRepDays", "0000000");
 		if(firstAlarm != -1){
 			Date d = new Date(firstAlarm);
 			// Suffix selector: 0 adds nothing, 1 adds AM, 2 adds PM.
