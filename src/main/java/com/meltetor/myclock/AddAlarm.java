@@ -344,9 +344,9 @@ public class AddAlarm extends Activity {
 			  public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) { 
 				  // Show the custom day checkboxes only for the custom choice
 		            if (pos==3) {
-		            	custom.setVisibility(0);
+		            	custom.setVisibility(View.VISIBLE);
 		            } else {
-		            	custom.setVisibility(8);
+		            	custom.setVisibility(View.GONE);
 		            }
 		      }
 			  public void onNothingSelected(AdapterView<?> parent) { }

@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -168,7 +169,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 				initAutoSnoozeTask();
 				// minLength is only set inside initAutoSnoozeTask, so that call must come first or
 				// the delay would be zero.
-				t1.schedule(autoSnoozeTask,minLength*60000);
+				t1.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
 			}
 			
 			
@@ -217,7 +218,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 				snooze.setOnLongClickListener(this);
 				dismiss.setText("");
 				dismiss.setHeight(0);
-				dismiss.setBackgroundColor(0);
+				dismiss.setBackgroundColor(Color.TRANSPARENT);
 				
 			}else{
 			
@@ -256,7 +257,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 					image1.setBackgroundResource(R.drawable.clock);
 			}else if(type==3){
 				
-				SharedPreferences settings = getSharedPreferences("weather", 0);
+				SharedPreferences settings = getSharedPreferences("weather", MODE_PRIVATE);
 				String weather=settings.getString("nowConditionImg", "");
 				String temperature;
 				
@@ -785,7 +786,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 									// Fresh Timers are used because a Timer that has been
 									// cancelled throws if scheduled again.
 									t1=new Timer();
-									t1.schedule(autoSnoozeTask,minLength*60000);
+									t1.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
 							  }
 		            		  if(prefs.getBoolean("toneIn", false)==true && alarmMaxVolume>=2){		
 									initToneTask();
@@ -808,7 +809,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		};
 		
 		t3=new Timer();
-		t3.schedule(snoozeTask,snoozeLength*60000);
+		t3.schedule(snoozeTask,snoozeLength*DateUtils.MINUTE_IN_MILLIS);
 		
 		setLockScreen(true);
 		restoreVolume();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -70,7 +71,7 @@ public class AlarmHandler
         long nextAlarm=getNextAlarm(startTime, repeatDays);
 		// Repeats every 24 h (86,400,000 ms) from the first firing. repeatDays only chooses the
 		// day of that first firing here.
-		if (repeat) am.setRepeating(AlarmManager.RTC_WAKEUP, nextAlarm, 86400000, sender);
+		if (repeat) am.setRepeating(AlarmManager.RTC_WAKEUP, nextAlarm, AlarmManager.INTERVAL_DAY, sender);
 		else am.set(AlarmManager.RTC_WAKEUP, nextAlarm, sender);
 		if (notify) notifyTimeLeft(nextAlarm);
 		// Refreshes the icon, notification, saved first alarm and widgets after every change.
@@ -96,9 +97,9 @@ public class AlarmHandler
 		int minutes = 0;
 		// Each loop uses a strict comparison, so an exact multiple counts one less: 60,000 ms left
 		// gives 0 minutes. With 90,061,000 ms left the result is 1 day, 1 hour, 1 minute.
-		while(now+86400000<time){now=now+86400000; days++;}
-		while(now+3600000<time){now=now+3600000; hours++;}
-		while(now+60000<time){now=now+60000; minutes++;}
+		while(now+DateUtils.DAY_IN_MILLIS<time){now=now+DateUtils.DAY_IN_MILLIS; days++;}
+		while(now+DateUtils.HOUR_IN_MILLIS<time){now=now+DateUtils.HOUR_IN_MILLIS; hours++;}
+		while(now+DateUtils.MINUTE_IN_MILLIS<time){now=now+DateUtils.MINUTE_IN_MILLIS; minutes++;}
 		String message = "";
 		
 		if (days==1) message=message+days+" "+res.getString(R.string.day)+" ";
@@ -243,7 +244,7 @@ public class AlarmHandler
 			setNotificationIcon(false,"");
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences("firstAlarm", 0);
+		SharedPreferences settings = context.getSharedPreferences("firstAlarm", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putLong("firstAlarm", firstAlarm);
     	editor.putString("firstTitle", firstTitle);

@@ -18,6 +18,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.util.List;
@@ -281,7 +282,7 @@ public class AlarmPreferences extends PreferenceActivity
 				{
 					int toneTime=Integer.parseInt(toneInTime.getValue());
 					int autoTime=Integer.parseInt((String)newValue);
-					if (toneTime>(autoTime*60000)) change=false;
+					if (toneTime>(autoTime*DateUtils.MINUTE_IN_MILLIS)) change=false;
 				}
 				// Only an accepted value is stored, and returning false keeps a rejected one from
 				// being saved.
@@ -338,7 +339,7 @@ public class AlarmPreferences extends PreferenceActivity
 				{
 					int toneTime=Integer.parseInt((String)newValue);
 				    int autoTime=Integer.parseInt(autoSnoozeTime.getValue());
-					if (toneTime>(autoTime*60000)) change=false;
+					if (toneTime>(autoTime*DateUtils.MINUTE_IN_MILLIS)) change=false;
 				}
 				if (change) toneInTime.setValue((String)newValue);
 				else notifyWrong();

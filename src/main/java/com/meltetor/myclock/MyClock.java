@@ -113,7 +113,7 @@ public class MyClock extends Activity {
 	 * file, apart from the default preferences.
 	 */
 	void openMyClock2UpdateDialog() {
-		SharedPreferences settings = getSharedPreferences("myClock2", 0);
+		SharedPreferences settings = getSharedPreferences("myClock2", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (settings.getBoolean("opened", false) == false) {
 

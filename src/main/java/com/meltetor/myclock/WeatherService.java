@@ -68,7 +68,7 @@ public class WeatherService extends Service {
 
                         GoogleWeatherHandler gw = new GoogleWeatherHandler(prefs.getString("cityName", ""));
                         // Initiate Weather SharedPreferences:
-                        SharedPreferences settings = context.getSharedPreferences("weather", 0);
+                        SharedPreferences settings = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (gw.cityFound()) {
                         // Now Conditions:
