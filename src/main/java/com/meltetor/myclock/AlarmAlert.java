@@ -68,15 +68,15 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	Animation intro, slideInTime, slideInDesc, slideOutTime, slideOutDesc, shakeIcon,
 	shakeIcon2, shakeIcon2intro, fadeOut, outro, fadeIn;
 	
-	final Handler handler1 = new Handler(), handler2 = new Handler(), 
-	handler3 = new Handler();
-	Timer t1=new Timer(),t2= new Timer(),t3= new Timer();
+	final Handler autoSnoozeHandler = new Handler(), toneHandler = new Handler(), 
+	snoozeHandler = new Handler();
+	Timer autoSnoozeTimer=new Timer(),toneTimer= new Timer(),snoozeTimer= new Timer();
 	Date now;
     String path="/sdcard/abcdefghijklmnopqrstuvxyz/123.mp3", desc ="ERROR";
 	TimerTask autoSnoozeTask, toneTask, snoozeTask;
 	PowerManager pm;
 	PowerManager.WakeLock wakeLock, snoozeWakeLock;
-	KeyguardManager.KeyguardLock myKL;
+	KeyguardManager.KeyguardLock keyguardLock;
 	ShakeListener mShaker;
 	
 	@Override
@@ -96,10 +96,10 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
             
             snoozeWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmAlertSnooze");
             
-            KeyguardManager mKM = 
+            KeyguardManager keyguardManager = 
         		(KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
             
-            myKL = mKM.newKeyguardLock("AlarmAlert");
+            keyguardLock = keyguardManager.newKeyguardLock("AlarmAlert");
             
             setWakeLock(true);
             
@@ -169,7 +169,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 				initAutoSnoozeTask();
 				// minLength is only set inside initAutoSnoozeTask, so that call must come first or
 				// the delay would be zero.
-				t1.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
+				autoSnoozeTimer.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
 			}
 			
 			
@@ -181,7 +181,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 					// Muting must come before the first task run, because each run raises by
 					// exactly one step from wherever the stream currently is.
 					muteVolume();
-					t2.schedule(toneTask,0,period);
+					toneTimer.schedule(toneTask,0,period);
 				}
 				
 			}
@@ -520,9 +520,9 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 			stopSound();
 			// The timers die with the screen, so no pending snooze, auto-snooze or tone-in step
 			// starts anything on it later.
-			t1.cancel();
-			t2.cancel();
-			t3.cancel();
+			autoSnoozeTimer.cancel();
+			toneTimer.cancel();
+			snoozeTimer.cancel();
 			
 			if(mp != null){
 				mp.release();
@@ -590,9 +590,9 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	
 	void setLockScreen(boolean on){
 		if(on){
-			myKL.reenableKeyguard();
+			keyguardLock.reenableKeyguard();
 		}else{
-			myKL.disableKeyguard();
+			keyguardLock.disableKeyguard();
 		}		
 	}
 	
@@ -712,15 +712,15 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		      public void run() {
 		          // TimerTask runs on the timer thread; posting to a Handler created with the
 		          // activity moves the volume change onto the main thread.
-		          handler2.post(new Runnable() {
+		          toneHandler.post(new Runnable() {
 	              public void run() {
 	            			  volumeControl.adjustStreamVolume(AudioManager.STREAM_ALARM,
 	            			  AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	            			  if(volumeControl.getStreamVolume(AudioManager.STREAM_ALARM)==alarmMaxVolume){
 	            				  // Cancelling the Timer itself discards this repeating task once
 	            				  // full volume is reached. A cancelled Timer cannot take new
-	            				  // tasks, so snooze creates a fresh t2 before rescheduling.
-	            				  t2.cancel();
+	            				  // tasks, so snooze creates a fresh toneTimer before rescheduling.
+	            				  toneTimer.cancel();
 	            			  };
 	            			  Log.i("AlarmAlert","HIGHER VOLUME");
 		         
@@ -739,7 +739,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		      public void run() {
 		              // Auto-snooze only acts once ready is set, so it never fires before the
 		              // intro shaking has finished.
-		              handler1.post(new Runnable() {
+		              autoSnoozeHandler.post(new Runnable() {
 		            		  public void run() {
 		            			  if(ready==true){
 		            				  snooze();
@@ -762,8 +762,8 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		ready=false;
 		stopShaking=true;
 		stopSound();
-		t1.cancel();
-		t2.cancel();
+		autoSnoozeTimer.cancel();
+		toneTimer.cancel();
 		
 		if(drawer.isOpened()){
 			drawer.animateClose();
@@ -772,7 +772,7 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		snoozeTask = new TimerTask() {
 		      @Override
 		      public void run() {
-		              handler3.post(new Runnable() {
+		              snoozeHandler.post(new Runnable() {
 		            		  public void run() {
 		            			  
 		            		  // When the snooze ends, the alert takes over the screen again and
@@ -785,14 +785,14 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 									initAutoSnoozeTask();
 									// Fresh Timers are used because a Timer that has been
 									// cancelled throws if scheduled again.
-									t1=new Timer();
-									t1.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
+									autoSnoozeTimer=new Timer();
+									autoSnoozeTimer.schedule(autoSnoozeTask,minLength*DateUtils.MINUTE_IN_MILLIS);
 							  }
 		            		  if(prefs.getBoolean("toneIn", false)==true && alarmMaxVolume>=2){		
 									initToneTask();
 									muteVolume();
-									t2=new Timer();
-									t2.schedule(toneTask,0,period);	
+									toneTimer=new Timer();
+									toneTimer.schedule(toneTask,0,period);	
 									
 							  }
 		            		  playSound();
@@ -808,8 +808,8 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 		      }
 		};
 		
-		t3=new Timer();
-		t3.schedule(snoozeTask,snoozeLength*DateUtils.MINUTE_IN_MILLIS);
+		snoozeTimer=new Timer();
+		snoozeTimer.schedule(snoozeTask,snoozeLength*DateUtils.MINUTE_IN_MILLIS);
 		
 		setLockScreen(true);
 		restoreVolume();
@@ -850,9 +850,9 @@ public class AlarmAlert extends Activity implements View.OnClickListener, View.O
 	 * activity is closing.
 	 */
 	public void endAlarm(){
-		t1.cancel();
-	    t2.cancel();
-		t3.cancel();
+		autoSnoozeTimer.cancel();
+	    toneTimer.cancel();
+		snoozeTimer.cancel();
 		
 		timeText.startAnimation(slideOutTime);
 		timeText.setVisibility(View.INVISIBLE);

@@ -130,7 +130,7 @@ public class AlarmAlertTest extends AppTest {
     public void snoozeStopsTheSoundAndRingsAgainAfterTheSnoozeLength() throws Exception {
         prefs().edit().putString("snoozeTime", "0").putBoolean("autoSnooze", true).putBoolean("toneIn", true).commit();
         AlarmAlert alert = ring(tone(), 0, 0);
-        Timer autoSnooze = alert.t1, toneIn = alert.t2;
+        Timer autoSnooze = alert.autoSnoozeTimer, toneIn = alert.toneTimer;
         press(alert, R.id.snooze, 50);
         assertFalse(playing(alert));
         assertFalse(vibrating());
@@ -147,12 +147,12 @@ public class AlarmAlertTest extends AppTest {
         prefs().edit().putString("snoozeTime", "1").putBoolean("autoSnooze", true).commit();
         AlarmAlert ringingAlert = ring(tone(), 0, 0);
         ringing.destroy();
-        assertCancelled(ringingAlert.t1);
+        assertCancelled(ringingAlert.autoSnoozeTimer);
 
         AlarmAlert snoozed = ring(tone(), 0, 0);
         press(snoozed, R.id.snooze, 50);
         ringing.destroy();
-        assertCancelled(snoozed.t3);
+        assertCancelled(snoozed.snoozeTimer);
     }
 
     @Test(timeout = 20000)
@@ -164,7 +164,7 @@ public class AlarmAlertTest extends AppTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) < 3);
         await(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 5, 2000);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        assertCancelled(alert.t2);
+        assertCancelled(alert.toneTimer);
     }
 
     @Test
