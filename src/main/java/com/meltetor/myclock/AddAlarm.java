@@ -66,8 +66,8 @@ public class AddAlarm extends Activity {
 	int customRepeat[] = {1,1,1,1,1,1,1};
 	int soundType = 0;
 	int soundChoice = 0, soundChoiceTemp = 0;
-	AlertDialog soundChooserAlert, alarmAlert, ringtoneAlert;
-	AlertDialog.Builder alarmBuilder, ringtoneBuilder;
+	AlertDialog soundChooserAlert, alarmAlert, musicAlert;
+	AlertDialog.Builder alarmBuilder, musicBuilder;
 	MediaPlayer mp;
 	AudioManager volumeControl;
 	boolean animationActive = false;
@@ -308,8 +308,8 @@ public class AddAlarm extends Activity {
 	        	 adapter.add(musicCursor.getString(music_column_index));
 			}
         }
-        // Set up the ringtone dialog
-        initRingtonePicker(adapter, -1);
+        // Set up the music dialog
+        initMusicPicker(adapter, -1);
         
         // Set up the spinners and arrays for the sound picker
         adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_dropdown_item);
@@ -616,7 +616,7 @@ public class AddAlarm extends Activity {
 		    	} else if (item==1) {
 		    		 // The music list can be empty. A toast is shown instead of an empty dialog.
 		    		 if (musicCursor!=null && musicCursor.getCount()>0) {
-					    ringtoneAlert.show();
+					    musicAlert.show();
 		    		 } else {
 		    			 Toast toast;
 						 toast = Toast.makeText(context, res.getString(R.string.none), Toast.LENGTH_SHORT);
@@ -689,7 +689,7 @@ public class AddAlarm extends Activity {
 		alarmAlert = alarmBuilder.create();
 	}
 	/**
-	 * initRingtonePicker()
+	 * initMusicPicker()
 	 * Initialise a Dialog for selecting a music file as the alarm sound using an AlertDialog
 	 * Store the current selection in a temp variable
 	 * Play the selected sound
@@ -698,9 +698,9 @@ public class AddAlarm extends Activity {
 	 * @param ArrayAdapter
 	 * @param int selectedItem
 	 */
-	void initRingtonePicker(ArrayAdapter<CharSequence> adapter, int selectedItem) {
-		ringtoneBuilder = new AlertDialog.Builder(this);
-		ringtoneBuilder.setSingleChoiceItems(adapter, selectedItem, new DialogInterface.OnClickListener() {
+	void initMusicPicker(ArrayAdapter<CharSequence> adapter, int selectedItem) {
+		musicBuilder = new AlertDialog.Builder(this);
+		musicBuilder.setSingleChoiceItems(adapter, selectedItem, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		    	stopSound();
 		    	if (mp != null) mp.release();
@@ -718,7 +718,7 @@ public class AddAlarm extends Activity {
 	 			playSound(filePath);
 		    }
 		});
-		ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		musicBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				stopSound();
 				// With no row marked in the music list, OK keeps the sound chosen before.
@@ -732,12 +732,12 @@ public class AddAlarm extends Activity {
      			}
 		    }
 		});
-		ringtoneBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		musicBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    public void onCancel(DialogInterface dialog) {
 		    	stopSound();
 		    }
 		});
-		ringtoneAlert = ringtoneBuilder.create();
+		musicAlert = musicBuilder.create();
 	}
 	/**
 	 * stopSound()

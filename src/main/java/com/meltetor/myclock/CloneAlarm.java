@@ -55,8 +55,8 @@ public class CloneAlarm extends Activity {
 	  Button dateButton, timeButton, soundButton;
 	  EditText titleText;
 	  Button confirm_save, confirm_dismiss;
-	  AlertDialog soundChooserAlert, alarmAlert, ringtoneAlert;
-	  AlertDialog.Builder alarmBuilder, ringtoneBuilder;
+	  AlertDialog soundChooserAlert, alarmAlert, musicAlert;
+	  AlertDialog.Builder alarmBuilder, musicBuilder;
 	  int year, month, day, hour, minute;
 	  /**
 	   * Number of entries set to 1 in customRepeat. It starts at 7 to match the all-ones array,
@@ -263,8 +263,8 @@ public class CloneAlarm extends Activity {
      
 	    // -1 leaves no row marked in the music list when the stored sound is not a music file.
 	    if (soundType==1)
-	    initRingtonePicker(adapter,soundChoice);
-	    else initRingtonePicker(adapter,-1); 
+	    initMusicPicker(adapter,soundChoice);
+	    else initMusicPicker(adapter,-1); 
 	    
 	    
 	    // A fresh adapter keeps the alarm-tone list apart from the music list built above.
@@ -647,7 +647,7 @@ public class CloneAlarm extends Activity {
 	                    // selected.
 	                    if (musicCursor!=null){
 	                	if(musicCursor.getCount()>0)
-	                		ringtoneAlert.show();
+	                		musicAlert.show();
 	                    else{
 	                      Toast toast = Toast.makeText(context, res.getString(R.string.none), Toast.LENGTH_SHORT);
 	                      toast.show();
@@ -711,9 +711,9 @@ public class CloneAlarm extends Activity {
 		    alarmAlert=alarmBuilder.create();
 	  }
 	  
-	  void initRingtonePicker(ArrayAdapter<CharSequence> adapter,int markedID){
-		    ringtoneBuilder = new AlertDialog.Builder(this);
-	        ringtoneBuilder.setSingleChoiceItems(adapter, markedID, 
+	  void initMusicPicker(ArrayAdapter<CharSequence> adapter,int markedID){
+		    musicBuilder = new AlertDialog.Builder(this);
+	        musicBuilder.setSingleChoiceItems(adapter, markedID, 
 	        new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int item) {
 	              stopSound();
@@ -731,7 +731,7 @@ public class CloneAlarm extends Activity {
 	              playSound(path);  
 	            }
 	        });
-		    ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		    musicBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 stopSound();
                 // With no row marked in the music list, OK keeps the sound chosen before.
@@ -743,12 +743,12 @@ public class CloneAlarm extends Activity {
 	      	    soundButton.setText(musicCursor.getString(music_column_index));	         
               }
 	        });
-	        ringtoneBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        musicBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            public void onCancel(DialogInterface dialog) {
 	              stopSound(); 
 	            }
 	        });
-		    ringtoneAlert=ringtoneBuilder.create();
+		    musicAlert=musicBuilder.create();
 	  }
 	  
 	  /**

@@ -70,7 +70,7 @@ public class EditAlarm extends Activity {
     CheckBox checkBoxSatur;
     CheckBox checkBoxSun;
     AlertDialog alarmAlert;
-	AlertDialog ringtoneAlert;
+	AlertDialog musicAlert;
 	AlertDialog soundChooserAlert;
 	AudioManager volumeControl;
 	Cursor musicCursor;
@@ -78,7 +78,7 @@ public class EditAlarm extends Activity {
 	Animation dismiss_intro;
 	Animation dismiss_outro;
 	AlertDialog.Builder alarmBuilder;
-	AlertDialog.Builder ringtoneBuilder;
+	AlertDialog.Builder musicBuilder;
     String [] repeatStrings;
     String [] typeStrings;
     int music_column_index;
@@ -244,9 +244,9 @@ public class EditAlarm extends Activity {
         }
     	// -1 shows the single-choice list with no item marked.
     	if (soundType==1)
-    		initRingtonePicker(stringAdapter,soundChoice);
+    		initMusicPicker(stringAdapter,soundChoice);
     	else
-    		initRingtonePicker(stringAdapter,-1);
+    		initMusicPicker(stringAdapter,-1);
             
             stringAdapter = new ArrayAdapter<CharSequence>(this,
                 android.R.layout.simple_spinner_dropdown_item);
@@ -646,7 +646,7 @@ public class EditAlarm extends Activity {
             		alarmAlert.show();
             	else if (item==1){
             		if (musicCursor!=null&&musicCursor.getCount()>0)
-            			ringtoneAlert.show();
+            			musicAlert.show();
             		else {
             			Toast toast = Toast.makeText(context,res.getString(R.string.none), Toast.LENGTH_SHORT);
             			toast.show();
@@ -707,9 +707,9 @@ public class EditAlarm extends Activity {
         alarmAlert = alarmBuilder.create();
     }
     
-    void initRingtonePicker(ArrayAdapter<CharSequence> adapter, int markedID){
-    	ringtoneBuilder = new AlertDialog.Builder(this);
-    	ringtoneBuilder.setSingleChoiceItems(adapter, markedID, new DialogInterface.OnClickListener() {
+    void initMusicPicker(ArrayAdapter<CharSequence> adapter, int markedID){
+    	musicBuilder = new AlertDialog.Builder(this);
+    	musicBuilder.setSingleChoiceItems(adapter, markedID, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int item) {
         	 stopSound();
         	 if (mp != null) mp.release();
@@ -727,7 +727,7 @@ public class EditAlarm extends Activity {
         	 playSound(path);
       	 }
         });
-        ringtoneBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        musicBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	stopSound();
            	 	// With no row marked in the music list, OK keeps the sound chosen before.
@@ -739,12 +739,12 @@ public class EditAlarm extends Activity {
 		        soundButton.setText(musicCursor.getString(music_column_index));
             }
         });
-        ringtoneBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        musicBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dialog) {
             stopSound();
         }
 		});
-        ringtoneAlert = ringtoneBuilder.create();
+        musicAlert = musicBuilder.create();
     }
     
     /**
