@@ -490,29 +490,23 @@ public class MyClock extends Activity {
 				linearL = (LinearLayout) wrapper.findViewById(R.id.monday);
 				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL2;
-				linearL2 = (LinearLayout) wrapper.findViewById(R.id.tuesday);
-				linearL2.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.tuesday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL3;
-				linearL3 = (LinearLayout) wrapper.findViewById(R.id.wednesday);
-				linearL3.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.wednesday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL4;
-				linearL4 = (LinearLayout) wrapper.findViewById(R.id.thursday);
-				linearL4.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.thursday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL5;
-				linearL5 = (LinearLayout) wrapper.findViewById(R.id.friday);
-				linearL5.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.friday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL6;
-				linearL6 = (LinearLayout) wrapper.findViewById(R.id.saturday);
-				linearL6.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.saturday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
-				LinearLayout linearL7;
-				linearL7 = (LinearLayout) wrapper.findViewById(R.id.sunday);
-				linearL7.setBackgroundColor(res
+				linearL = (LinearLayout) wrapper.findViewById(R.id.sunday);
+				linearL.setBackgroundColor(res
 						.getColor(R.color.week_not_marked));
 			}
 

@@ -16,7 +16,8 @@ import java.util.Date;
  * Home-screen widget that shows the next stored alarm. Every refresh path rebuilds the whole view
  * from the "firstAlarm" preferences.
  */
-public class Widget1x1 extends AppWidgetProvider{@Override
+public class Widget1x1 extends AppWidgetProvider{
+@Override
 public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
         {
         	// appWidgetIds is ignored: updating by ComponentName pushes the same views to every
@@ -50,7 +51,7 @@ public void updateUI(Context context) {
 		if(firstAlarm != -1){
 			Date d = new Date(firstAlarm);
 			// Suffix selector: 0 adds nothing, 1 adds AM, 2 adds PM.
-			int is24h = 0;
+			int ampm = 0;
 			String alarmTime, alarmDate;
 			String month, day;
 			if(d.getMonth()+1<10)
@@ -64,7 +65,7 @@ public void updateUI(Context context) {
 			alarmDate = (d.getYear()+1900)+"-"+month+"-"+day;
 			int h;
 			    if(DateFormat.is24HourFormat(context)){
-			    	is24h = 0;
+			    	ampm = 0;
 			    	if(d.getHours() < 10)
 			        	alarmTime = "0"+d.getHours();
 			        else alarmTime = ""+d.getHours();
@@ -77,8 +78,8 @@ public void updateUI(Context context) {
 		    	if(h == 0)
 		    		h = 12;
 		    	if(d.getHours() > 11)
-		    		is24h = 2;
-		    	else is24h = 1;
+		    		ampm = 2;
+		    	else ampm = 1;
 		    	if(h < 10)
 	        		alarmTime = "0"+h;
 	        	else alarmTime = ""+h;
@@ -88,9 +89,9 @@ public void updateUI(Context context) {
 	        else alarmTime += ":"+d.getMinutes();
 				
 				//AM/PM suffix for 12-hour format
-			    if(is24h == 1) 
+			    if(ampm == 1) 
 			        alarmTime += " AM";
-			    else if(is24h == 2) 
+			    else if(ampm == 2) 
 			        alarmTime += " PM";
 				updateViews.setTextViewText(R.id.widget_time, alarmTime);
 				updateViews.setTextViewText(R.id.widget_date, alarmDate);

@@ -38,14 +38,14 @@ public class Widget4x1 extends AppWidgetProvider{
 	}
 
 	public static RemoteViews buildUpdate(Context context){
-		Intent intent1 = new Intent(context, AddAlarm.class);
+		Intent addIntent = new Intent(context, AddAlarm.class);
         // This PendingIntent and the MyClock one both use request code 0. They target different
         // activities, so the system keeps them apart.
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, intent1, 0);
+        PendingIntent addPendingIntent = PendingIntent.getActivity(context, 0, addIntent, 0);
         
 		RemoteViews updateViews;
 			updateViews = new RemoteViews(context.getPackageName(),R.layout.widget_4x1);
-			updateViews.setOnClickPendingIntent(R.id.add, pendingIntent1);
+			updateViews.setOnClickPendingIntent(R.id.add, addPendingIntent);
 		// Clicking the title, time or date opens the MyClock activity.
 		Intent intent = new Intent(context, MyClock.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -62,7 +62,7 @@ public class Widget4x1 extends AppWidgetProvider{
 		if(firstAlarm != -1){
 			Date d = new Date(firstAlarm);
 			// Suffix selector: 0 adds nothing, 1 adds AM, 2 adds PM.
-			int is24h = 0;
+			int ampm = 0;
 			String alarmTime, alarmDate;
 			String month, day;
 			if(d.getMonth()+1<10)
@@ -76,7 +76,7 @@ public class Widget4x1 extends AppWidgetProvider{
 			alarmDate = (d.getYear()+1900)+"-"+month+"-"+day;
 			int h;
 			    if(DateFormat.is24HourFormat(context)){
-			    	is24h = 0;
+			    	ampm = 0;
 			    	if(d.getHours() < 10)
 			        	alarmTime = "0"+d.getHours();
 			        else alarmTime = ""+d.getHours();
@@ -88,8 +88,8 @@ public class Widget4x1 extends AppWidgetProvider{
 		    	if(h == 0)
 		    		h = 12;
 		    	if(d.getHours() > 11)
-		    		is24h = 2;
-		    	else is24h = 1;
+		    		ampm = 2;
+		    	else ampm = 1;
 		    	if(h < 10)
 	        		alarmTime = "0"+h;
 	        	else alarmTime = ""+h;
@@ -99,9 +99,9 @@ public class Widget4x1 extends AppWidgetProvider{
 	        else alarmTime += ":"+d.getMinutes();
 				
 				//AM/PM suffix for 12-hour format
-			    if(is24h == 1) 
+			    if(ampm == 1) 
 			        alarmTime += " AM";
-			    else if(is24h == 2) 
+			    else if(ampm == 2) 
 			        alarmTime += " PM";
 			    updateViews.setTextViewText(R.id.widget_title, alarmTitle);
 				updateViews.setTextViewText(R.id.widget_time, alarmTime);
